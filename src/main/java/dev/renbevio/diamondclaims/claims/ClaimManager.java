@@ -110,13 +110,17 @@ public final class ClaimManager {
                     continue;
                 }
 
-                // The set is added only after every trusted id has parsed, so one malformed
-                // trusted UUID drops that owner's entire trust list.
+                // Each trusted id is parsed on its own, so one malformed trusted UUID skips only
+                // that entry and the owner's other trusts still load.
                 Map<UUID, String> trustedPlayers = new HashMap<>();
                 for (String rawTrustedId : trustedSection.getKeys(false)) {
-                    UUID trustedId = UUID.fromString(rawTrustedId);
-                    String trustedName = trustedSection.getString(rawTrustedId, "Unknown");
-                    trustedPlayers.put(trustedId, trustedName);
+                    try {
+                        UUID trustedId = UUID.fromString(rawTrustedId);
+                        String trustedName = trustedSection.getString(rawTrustedId, "Unknown");
+                        trustedPlayers.put(trustedId, trustedName);
+                    } catch (IllegalArgumentException exception) {
+                        plugin.getLogger().log(Level.WARNING, "Skipping invalid trusted entry for owner " + rawOwnerId + ": " + rawTrustedId, exception);
+                    }
                 }
                 trustedByOwner.put(ownerId, trustedPlayers);
             } catch (IllegalArgumentException exception) {
