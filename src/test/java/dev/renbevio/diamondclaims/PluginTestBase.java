@@ -31,8 +31,19 @@ abstract class PluginTestBase {
 
     @BeforeEach
     void start() throws Exception {
+        start(false);
+    }
+
+    /**
+     * With blueMapFirst, BlueMap is installed and ready before the plug-in is enabled, as when
+     * the server loads it first.
+     */
+    void start(boolean blueMapFirst) throws Exception {
         output.reset();
         server = new StandInServer(folder.toFile(), new PrintStream(output, true, StandardCharsets.UTF_8));
+        if (blueMapFirst) {
+            server.installBlueMap();
+        }
         plugin = (DiamondClaimsPlugin) server.loadPlugin(getClass().getClassLoader());
         server.getPluginManager().enablePlugin(plugin);
         console = new Console(server);
