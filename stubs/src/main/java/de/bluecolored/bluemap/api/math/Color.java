@@ -23,27 +23,28 @@ public final class Color {
      * anything else.
      */
     public Color(String hex) {
-        this(parse(hex), parseAlpha(hex));
+        this(Long.parseLong(rgbaDigits(hex), 16));
     }
 
-    private static String digits(String hex) {
+    private Color(long rgba) {
+        this((int) (rgba >> 24) & 0xFF, (int) (rgba >> 16) & 0xFF, (int) (rgba >> 8) & 0xFF, (rgba & 0xFF) / 255.0f);
+    }
+
+    /**
+     * The eight hex digits RRGGBBAA; a colour written without alpha is opaque.
+     */
+    private static String rgbaDigits(String hex) {
         String digits = hex.trim().startsWith("#") ? hex.trim().substring(1) : hex.trim();
         if (digits.length() == 3 || digits.length() == 4) {
             digits = digits.replaceAll("(.)", "$1$1");
         }
-        if (digits.length() != 6 && digits.length() != 8) {
+        if (digits.length() == 6) {
+            digits += "FF";
+        }
+        if (digits.length() != 8) {
             throw new IllegalArgumentException("Not a colour: " + hex);
         }
         return digits;
-    }
-
-    private static int parse(String hex) {
-        return Integer.parseInt(digits(hex).substring(0, 6), 16);
-    }
-
-    private static float parseAlpha(String hex) {
-        String digits = digits(hex);
-        return digits.length() == 8 ? Integer.parseInt(digits.substring(6), 16) / 255.0f : 1.0f;
     }
 
     @Override
