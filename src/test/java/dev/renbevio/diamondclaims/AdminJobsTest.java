@@ -134,6 +134,7 @@ class AdminJobsTest extends PluginTestBase {
         stop();
         start(true);
         assertTrue(run("tick 1", "markers").contains("label=Alice - world chunk 0/0"));
+        assertTrue(run("bluemap", "tick 1", "markers").contains("label=Alice - world chunk 0/0"), "a BlueMap reload's new API is drawn on");
         stop();
         start();
         assertTrue(run("console /dclaimadmin bluemaprebuild").contains("BlueMap is not ready."));

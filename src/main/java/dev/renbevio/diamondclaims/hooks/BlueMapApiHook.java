@@ -53,6 +53,10 @@ final class BlueMapApiHook {
         return true;
     }
 
+    boolean wraps(Object api) {
+        return this.api == api;
+    }
+
     /**
      * Clears markers before re-adding them, so markers for claims that are no longer in the
      * collection disappear.

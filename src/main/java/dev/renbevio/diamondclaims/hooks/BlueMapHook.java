@@ -151,10 +151,11 @@ public final class BlueMapHook {
             return;
         }
         try {
-            // The callback is moved onto the server scheduler's main-thread task, and the null
-            // check skips it when tryHook or a retry has already hooked.
+            // The callback is moved onto the server scheduler's main-thread task, and the check
+            // skips it when tryHook or a retry has already hooked this API; the new API that a
+            // BlueMap reload hands in is hooked again.
             BlueMapApiHook.onBlueMapReady(api -> plugin.getServer().getScheduler().runTask(plugin, () -> {
-                if (apiHook == null) {
+                if (apiHook == null || !apiHook.wraps(api)) {
                     hook(api);
                 }
             }));
