@@ -94,7 +94,8 @@ final class BlueMapApiHook {
 
     /**
      * When the world is loaded, the exact id is removed; otherwise the code removes every id with
-     * the plugin prefix that ends in "*chunkX*chunkZ", because the world UUID is unknown.
+     * the plugin prefix that ends in "*chunkX*chunkZ" and carries this claim's label, which names
+     * its world, because the world UUID is unknown.
      */
     public void removeClaim(Claim claim) {
         World bukkitWorld = Bukkit.getWorld(claim.key().world());
@@ -110,7 +111,8 @@ final class BlueMapApiHook {
             if (markerId != null) {
                 markerSet.remove(markerId);
             } else {
-                markerSet.getMarkers().keySet().removeIf(id -> id.startsWith("diamondclaims_") && id.endsWith(fallbackSuffix));
+                markerSet.getMarkers().entrySet().removeIf(entry -> entry.getKey().startsWith("diamondclaims_") && entry.getKey().endsWith(fallbackSuffix)
+                        && label(claim).equals(entry.getValue().getLabel()));
             }
         }
     }
