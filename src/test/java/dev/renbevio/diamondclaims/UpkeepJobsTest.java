@@ -34,7 +34,7 @@ class UpkeepJobsTest extends PluginTestBase {
         run("join Alice");
         String out = reloadWith(claim("world;0;0", "Alice", now - DAY) + claim("world;1;0", "Alice", now - DAY) + claim("world;2;0", "Alice", now + 3 * DAY), credit("Alice", 1));
         assertTrue(out.contains("Upkeep of 4 diamond(s) is due for 2 claim(s). Credit: 1."), out);
-        out = run("give Alice 2", "Alice /dclaim upkeep pay", "give Alice 1", "Alice /dclaim upkeep pay", "Alice /dclaim upkeep pay all", "diamonds Alice");
+        out = run("give Alice 2", "Alice /dclaim upkeep pay", "give Alice 1", "Alice /dclaim upkeep pay", "Alice /dclaim upkeep pay", "diamonds Alice");
         assertTrue(out.contains("4 diamond(s) are due. Your 1 credit leaves 3 to pay in diamonds, and you hold 2."), out);
         assertTrue(out.contains("Paid 4 for 2 claim(s): 1 from credit, 3 in diamonds."), out);
         assertTrue(out.contains("No upkeep is due. Upkeep credit: 0."), out);

@@ -712,7 +712,7 @@ public final class DiamondClaimsCommand implements CommandExecutor, TabCompleter
     }
 
     private boolean payAllUpkeep(Player player) {
-        return payDueClaims(player, plugin.upkeep().dueClaims(player.getUniqueId()));
+        return payDueClaims(player, claims().claimsOwnedBy(player.getUniqueId()));
     }
 
     /**
