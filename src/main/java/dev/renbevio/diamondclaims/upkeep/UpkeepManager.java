@@ -136,7 +136,7 @@ public final class UpkeepManager {
      * The price is flat per claim, however overdue it is: 3 due claims at 2 diamonds each cost 6.
      */
     public long dueAmount(Collection<Claim> claims) {
-        return (long) claims.size() * costPerChunk();
+        return claims.size() * costPerChunk();
     }
 
     /**
@@ -174,7 +174,7 @@ public final class UpkeepManager {
     }
 
     public long allClaimsRenewalCost(UUID ownerId) {
-        return (long) claimManager.countClaims(ownerId) * costPerChunk();
+        return claimManager.countClaims(ownerId) * costPerChunk();
     }
 
     public void warnIfNeeded(Player player) {

@@ -45,7 +45,7 @@ public final class ClaimVisualizer {
      * Holds one running task per player UUID. An entry is removed when its task ends itself, is
      * replaced or the plugin shuts down.
      */
-    private final ConcurrentMap<UUID, BukkitTask> activeTasks = new ConcurrentHashMap<UUID, BukkitTask>();
+    private final ConcurrentMap<UUID, BukkitTask> activeTasks = new ConcurrentHashMap<>();
 
     public ClaimVisualizer(DiamondClaimsPlugin plugin, ClaimManager claimManager) {
         this.plugin = plugin;
