@@ -44,8 +44,8 @@ public final class DiamondClaimsCommand implements CommandExecutor, TabCompleter
      * "visualize" and "visualise" all lead to the same handler in handleDClaim.
      */
     private static final List<String> DCLAIM_SUBCOMMANDS = List.of(
-            "claim", "unclaim", "unclaimall", "info", "list", "map", "show", "showclaim", "visualize", "visualise", "nearby", "trust", "untrust", "trustlist", "upkeep", "balance", "credits"
-            , "version"
+            "claim", "unclaim", "unclaimall", "info", "list", "map", "show", "showclaim", "visualize", "visualise", "nearby", "trust", "untrust", "trustlist", "upkeep", "balance", "credits",
+            "version"
     );
     /**
      * Second-argument suggestions after /dclaim upkeep; "deposit", "add" and "prepay" are the
