@@ -101,6 +101,7 @@ final class BlueMapApiHook {
         World bukkitWorld = Bukkit.getWorld(claim.key().world());
         String markerId = bukkitWorld == null ? null : markerId(bukkitWorld.getUID(), claim);
         String fallbackSuffix = "*" + claim.key().chunkX() + "*" + claim.key().chunkZ();
+        String label = label(claim);
 
         for (BlueMapMap map : api.getMaps()) {
             MarkerSet markerSet = map.getMarkerSets().get(MARKER_SET_ID);
@@ -112,7 +113,7 @@ final class BlueMapApiHook {
                 markerSet.remove(markerId);
             } else {
                 markerSet.getMarkers().entrySet().removeIf(entry -> entry.getKey().startsWith("diamondclaims_") && entry.getKey().endsWith(fallbackSuffix)
-                        && label(claim).equals(entry.getValue().getLabel()));
+                        && label.equals(entry.getValue().getLabel()));
             }
         }
     }
