@@ -173,7 +173,7 @@ public final class StandInServer implements Server {
      */
     public void dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split(" +");
-        PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
+        PluginCommand command = getPluginCommand(words[0]);
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return;
@@ -187,7 +187,7 @@ public final class StandInServer implements Server {
      */
     public List<String> tabComplete(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" ", -1);
-        PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
+        PluginCommand command = getPluginCommand(words[0]);
         return command == null || words.length < 2 ? List.of() : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
